@@ -1,0 +1,55 @@
+package dev.britetec.framework.gradle.model.tomlpojos;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import java.util.Objects;
+
+public class PluginEntry {
+    private String id;
+    /**
+     * Bound to the key spelled version.ref instead of the field name.
+     */
+    @JsonProperty("version.ref")
+    private String versionRef;
+
+    // Default constructor for Jackson
+    public PluginEntry() {}
+
+    public PluginEntry(String id, String versionRef) {
+        this.id = id;
+        this.versionRef = versionRef;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getVersionRef() {
+        return versionRef;
+    }
+
+    public void setVersionRef(String versionRef) {
+        this.versionRef = versionRef;
+    }
+
+    /**
+     * Value equality on both fields lets the updater see that an existing entry already matches
+     * and skip the rewrite. hashCode uses the same two fields.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+        PluginEntry that = (PluginEntry) o;
+        return Objects.equals(id, that.id) && Objects.equals(versionRef, that.versionRef);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(id, versionRef);
+    }
+}
