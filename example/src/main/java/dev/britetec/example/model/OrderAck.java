@@ -1,0 +1,4 @@
+package dev.britetec.example.model;
+
+public record OrderAck(String orderNumber, boolean accepted) {
+}

@@ -1,0 +1,8 @@
+package dev.britetec.example.model;
+
+import java.util.List;
+
+public interface ShopClient {
+
+    List<Order> openOrders();
+}
