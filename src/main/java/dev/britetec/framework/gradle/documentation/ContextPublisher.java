@@ -1,6 +1,7 @@
 package dev.britetec.framework.gradle.documentation;
 
 import java.io.IOException;
+import java.net.ConnectException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -32,7 +33,13 @@ public class ContextPublisher {
                 .header("Content-Type", "application/json")
                 .POST(HttpRequest.BodyPublishers.ofFile(payload))
                 .build();
-        HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+        HttpResponse<String> response;
+        try {
+            response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+        } catch (ConnectException e) {
+            // The JDK client leaves the message of a refused connection empty.
+            throw new ConnectException("cannot connect to " + endpoint(baseUrl));
+        }
         int status = response.statusCode();
         return new Result(status >= 200 && status < 300, status, response.body());
     }

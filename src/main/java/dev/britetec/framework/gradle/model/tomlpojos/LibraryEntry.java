@@ -1,7 +1,9 @@
 package dev.britetec.framework.gradle.model.tomlpojos;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import java.util.Map;
 import java.util.Objects;
 
 /**
@@ -10,7 +12,11 @@ import java.util.Objects;
  */
 public class LibraryEntry {
     private String module;
-    @JsonProperty("version.ref")
+    /**
+     * The dotted key version.ref, which TOML reads as the table version = { ref = ... }; it is
+     * bound through that table below, and Jackson writes it back as the dotted key.
+     */
+    @JsonIgnore
     private String versionRef;
 
     // Default constructor for Jackson
@@ -35,6 +41,16 @@ public class LibraryEntry {
 
     public void setVersionRef(String versionRef) {
         this.versionRef = versionRef;
+    }
+
+    @JsonProperty("version")
+    private Map<String, String> getVersionTable() {
+        return Map.of("ref", versionRef);
+    }
+
+    @JsonProperty("version")
+    private void setVersionTable(Map<String, String> version) {
+        this.versionRef = version.get("ref");
     }
 
     @Override

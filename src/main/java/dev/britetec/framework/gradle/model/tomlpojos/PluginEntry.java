@@ -1,15 +1,18 @@
 package dev.britetec.framework.gradle.model.tomlpojos;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import java.util.Map;
 import java.util.Objects;
 
 public class PluginEntry {
     private String id;
     /**
-     * Bound to the key spelled version.ref instead of the field name.
+     * The dotted key version.ref, which TOML reads as the table version = { ref = ... }; it is
+     * bound through that table below, and Jackson writes it back as the dotted key.
      */
-    @JsonProperty("version.ref")
+    @JsonIgnore
     private String versionRef;
 
     // Default constructor for Jackson
@@ -34,6 +37,16 @@ public class PluginEntry {
 
     public void setVersionRef(String versionRef) {
         this.versionRef = versionRef;
+    }
+
+    @JsonProperty("version")
+    private Map<String, String> getVersionTable() {
+        return Map.of("ref", versionRef);
+    }
+
+    @JsonProperty("version")
+    private void setVersionTable(Map<String, String> version) {
+        this.versionRef = version.get("ref");
     }
 
     /**
