@@ -21,8 +21,12 @@ import org.gradle.api.artifacts.VersionConstraint;
 import org.gradle.api.internal.artifacts.DefaultModuleIdentifier;
 import org.gradle.api.internal.artifacts.dependencies.DefaultMinimalDependency;
 import org.gradle.api.internal.artifacts.dependencies.DefaultMutableVersionConstraint;
+import org.gradle.api.internal.artifacts.dsl.CapabilityNotationParser;
+import org.gradle.api.internal.attributes.ImmutableAttributesFactory;
 import org.gradle.api.internal.catalog.DefaultExternalModuleDependencyBundle;
+import org.gradle.api.internal.project.ProjectInternal;
 import org.gradle.api.provider.Provider;
+import org.gradle.internal.service.ServiceRegistry;
 import org.gradle.plugin.use.PluginDependency;
 
 /**
@@ -37,8 +41,8 @@ final class StandInCatalogs implements VersionCatalogsExtension {
     StandInCatalogs(Project project, String name, File file) throws IOException {
         JsonNode toml = new TomlMapper().readTree(file);
         Map<String, MinimalExternalModuleDependency> libraries = new LinkedHashMap<>();
-        toml.path("libraries").fields().forEachRemaining(entry ->
-                libraries.put(normalize(entry.getKey()), library(entry.getValue(), toml.path("versions"))));
+        toml.path("libraries").fields().forEachRemaining(entry -> libraries.put(normalize(entry.getKey()),
+                library(project, entry.getValue(), toml.path("versions"))));
         Map<String, DefaultExternalModuleDependencyBundle> bundles = new LinkedHashMap<>();
         toml.path("bundles").fields().forEachRemaining(entry -> {
             DefaultExternalModuleDependencyBundle bundle = new DefaultExternalModuleDependencyBundle();
@@ -55,7 +59,7 @@ final class StandInCatalogs implements VersionCatalogsExtension {
     }
 
     /** {@code "g:a:v"}, or a table with {@code module} or {@code group}/{@code name} and a version. */
-    private static MinimalExternalModuleDependency library(JsonNode node, JsonNode versions) {
+    private static MinimalExternalModuleDependency library(Project project, JsonNode node, JsonNode versions) {
         String[] parts = node.isTextual() ? node.asText().split(":", 3)
                 : node.has("module") ? (node.path("module").asText() + ":").split(":", 3)
                 : new String[] {node.path("group").asText(), node.path("name").asText(), ""};
@@ -66,8 +70,14 @@ final class StandInCatalogs implements VersionCatalogsExtension {
         } else if (declared.has("ref")) {
             version = versions.path(declared.path("ref").asText()).asText();
         }
-        return new DefaultMinimalDependency(DefaultModuleIdentifier.newId(parts[0], parts[1]),
+        DefaultMinimalDependency library = new DefaultMinimalDependency(DefaultModuleIdentifier.newId(parts[0], parts[1]),
                 new DefaultMutableVersionConstraint(version));
+        // The services Gradle gives its own catalog entries, so that platform() can set attributes.
+        ServiceRegistry services = ((ProjectInternal) project).getServices();
+        library.setAttributesFactory(services.get(ImmutableAttributesFactory.class));
+        library.setCapabilityNotationParser(services.get(CapabilityNotationParser.class));
+        library.setObjectFactory(project.getObjects());
+        return library;
     }
 
     /** Gradle treats '-', '_' and '.' in an alias alike. */
