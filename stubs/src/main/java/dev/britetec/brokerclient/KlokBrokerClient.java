@@ -2,6 +2,7 @@ package dev.britetec.brokerclient;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.IOException;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -10,6 +11,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 
 /**
  * Stand-in for the maker's broker client (the broker can't be had here). A message is written as
@@ -50,11 +52,15 @@ public class KlokBrokerClient<T> implements AutoCloseable {
             request.header("Authorization", "Basic "
                     + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
         }
-        return http.sendAsync(request.build(), HttpResponse.BodyHandlers.ofString()).thenAccept(response -> {
+        return http.sendAsync(request.build(), HttpResponse.BodyHandlers.ofString()).handle((response, error) -> {
+            if (error != null) {
+                throw new CompletionException(new IOException("Cannot reach the broker at " + serviceUrl, error));
+            }
             if (response.statusCode() / 100 != 2) {
                 throw new IllegalStateException("The broker answered HTTP " + response.statusCode()
                         + ": " + response.body());
             }
+            return null;
         });
     }
 
