@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
@@ -27,6 +28,30 @@ import standin.StandInServer;
  * or, where a job reads environment variables, in a new one.
  */
 public final class Builds {
+
+    /**
+     * What was printed since the last run. Gradle's loggers keep the standard output they find
+     * when Gradle starts, so it is replaced before that, by one that copies into this buffer.
+     */
+    private static final ByteArrayOutputStream PRINTED = new ByteArrayOutputStream();
+
+    static {
+        PrintStream original = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                write(new byte[] {(byte) b}, 0, 1);
+            }
+
+            @Override
+            public void write(byte[] bytes, int offset, int length) {
+                original.write(bytes, offset, length);
+                synchronized (PRINTED) {
+                    PRINTED.write(bytes, offset, length);
+                }
+            }
+        }, true, StandardCharsets.UTF_8));
+    }
 
     private Builds() {
     }
@@ -70,16 +95,13 @@ public final class Builds {
     /** Loads the project and runs {@code tasks}, returning what they printed. */
     public static String run(Path dir, List<String> properties, String... tasks) {
         Project project = load(dir, properties.toArray(String[]::new));
-        PrintStream original = System.out;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
-        try {
-            GradleStandIn.execute(project, List.of(tasks));
-        } finally {
-            System.setOut(original);
-            original.print(out.toString(StandardCharsets.UTF_8));
+        synchronized (PRINTED) {
+            PRINTED.reset();
         }
-        return out.toString(StandardCharsets.UTF_8);
+        GradleStandIn.execute(project, List.of(tasks));
+        synchronized (PRINTED) {
+            return PRINTED.toString(StandardCharsets.UTF_8);
+        }
     }
 
     public record Forked(int exitCode, String output) {
