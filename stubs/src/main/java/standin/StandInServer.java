@@ -46,7 +46,7 @@ public final class StandInServer {
                 int status = switch (exchange.getRequestMethod()) {
                     case "GET" -> get(exchange, folder.resolve(path.substring(1)).normalize(), folder);
                     case "POST", "PUT" -> receive(exchange, folder, order.incrementAndGet(), path);
-                    default -> answer(exchange, 405, "method not allowed");
+                    default -> answer(exchange, 405, "{\"message\":\"405 Method Not Allowed\"}");
                 };
                 System.out.println(exchange.getRequestMethod() + " " + path + " -> " + status);
             }
@@ -57,7 +57,7 @@ public final class StandInServer {
 
     private static int get(HttpExchange exchange, Path file, Path folder) throws IOException {
         if (!file.startsWith(folder) || !Files.isRegularFile(file)) {
-            return answer(exchange, 404, "not found");
+            return answer(exchange, 404, "{\"message\":\"404 Not Found\"}");
         }
         exchange.sendResponseHeaders(200, Files.size(file));
         try (OutputStream out = exchange.getResponseBody()) {
