@@ -223,6 +223,21 @@ class KlokPluginTest {
     }
 
     @Test
+    void aCiJobTokenWinsOverTheDeployToken() {
+        write(dir, "build.gradle", """
+                apply plugin: 'dev.britetec.klok'
+                klokRespositories.klokGitlabRepository()
+                tasks.register('credentials') {
+                    doLast { println 'header ' + repositories.GitLabklokPackages.getCredentials(HttpHeaderCredentials).with { name + '=' + value } }
+                }
+                """);
+        Builds.Forked build = Builds.fork(dir, java.util.Map.of("CI_JOB_TOKEN", "job-1"),
+                "-PklokGitlabDeployUser=deployer", "-PklokGitlabDeployToken=secret", "credentials");
+        assertEquals(0, build.exitCode(), build.output());
+        assertTrue(build.output().contains("header JOB-TOKEN=job-1"), build.output());
+    }
+
+    @Test
     void theSettingsPluginAppliesByItsId() {
         write(dir, "settings.gradle", "apply plugin: 'dev.britetec.klok-settings'\n", "build.gradle", "");
         Settings settings = GradleStandIn.evaluateSettings(load(dir), dir.resolve("settings.gradle").toFile());

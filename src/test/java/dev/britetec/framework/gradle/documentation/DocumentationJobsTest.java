@@ -16,6 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import dev.britetec.framework.gradle.Builds;
 
+import java.net.InetSocketAddress;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -182,7 +183,7 @@ class DocumentationJobsTest {
     }
 
     @Test
-    void publishKlokContextSkipsWarnsOrFails() {
+    void publishKlokContextSkipsWarnsOrFails() throws Exception {
         buildScript("");
         assertTrue(run(dir, List.of(), "publishKlokContext").contains("KLOK_INTEGRATION_CONTEXT_TOKEN is not set; skipping"));
 
@@ -191,6 +192,19 @@ class DocumentationJobsTest {
 
         buildScript("klokDocs { publishContext = false }\ntasks.named('publishKlokContext') { contextToken = 'token' }\n");
         assertTrue(run(dir, List.of(), "publishKlokContext").contains("Disabled for this project"));
+
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        refusing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(403, -1);
+            exchange.close();
+        });
+        refusing.start();
+        buildScript("klokDocs { contextUrl = 'http://127.0.0.1:" + refusing.getAddress().getPort() + "' }\n"
+                + "tasks.named('publishKlokContext') { contextToken = 'token' }\n");
+        String refused = run(dir, List.of(), "initDocsGeneration", "publishKlokContext");
+        refusing.stop(0);
+        assertTrue(refused.contains("WARNING: [KlokPlugin - Publish Klok Context] Could not publish the integration context: "
+                + "the portal refused the payload (HTTP 403)"), refused);
 
         buildScript("klokDocs { contextUrl = 'http://127.0.0.1:9'; failOnPublishError = true }\n"
                 + "tasks.named('publishKlokContext') { contextToken = 'token' }\n");
