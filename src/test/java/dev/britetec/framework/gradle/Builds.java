@@ -56,7 +56,7 @@ public final class Builds {
     private Builds() {
     }
 
-    /** Writes {@code files} (relative path to content) under {@code dir}. */
+    /** Writes each relative path of {@code pathsAndContents} under {@code dir} with the content after it. */
     public static Path write(Path dir, String... pathsAndContents) {
         try {
             for (int i = 0; i < pathsAndContents.length; i += 2) {
