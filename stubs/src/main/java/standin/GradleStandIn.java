@@ -18,13 +18,19 @@ import org.gradle.api.Task;
 import org.gradle.api.artifacts.VersionCatalogsExtension;
 import org.gradle.api.initialization.Settings;
 import org.gradle.api.internal.GradleInternal;
+import org.gradle.api.internal.TaskInternal;
+import org.gradle.api.internal.file.FileCollectionFactory;
 import org.gradle.api.internal.initialization.ScriptHandlerFactory;
 import org.gradle.api.internal.project.ProjectInternal;
 import org.gradle.api.internal.properties.GradleProperties;
+import org.gradle.api.internal.tasks.properties.DefaultTaskProperties;
+import org.gradle.api.internal.tasks.properties.OutputFilePropertySpec;
+import org.gradle.api.internal.tasks.properties.TaskScheme;
 import org.gradle.api.plugins.JavaPluginExtension;
 import org.gradle.api.tasks.compile.JavaCompile;
 import org.gradle.groovy.scripts.TextResourceScriptSource;
 import org.gradle.initialization.SettingsFactory;
+import org.gradle.internal.file.TreeType;
 import org.gradle.internal.instantiation.InstantiatorFactory;
 import org.gradle.internal.operations.BuildOperationContext;
 import org.gradle.internal.operations.BuildOperationDescriptor;
@@ -41,8 +47,9 @@ import org.gradle.workers.WorkerExecutor;
  * Gradle's own runtime from the gradle-api jar and does the host's part only: evaluate
  * {@code settings.gradle} on a Settings object, build the project (named after its folder), set
  * its properties, read the {@code klokLibs} catalog, apply {@code build.gradle}, fire the
- * after-evaluate listeners, and run the named tasks after the tasks they depend on. Toolchains
- * can't be provisioned here, so a compile task's release defaults to the toolchain's version.
+ * after-evaluate listeners, and run the named tasks in Gradle's order, output folders first.
+ * Toolchains can't be provisioned here, so a compile task's release defaults to the toolchain's
+ * version.
  *
  * <p>Usage: {@code GradleStandIn [-p DIR] [-PKEY=VALUE ...] TASK...}</p>
  */
@@ -144,16 +151,32 @@ public final class GradleStandIn {
         return settings;
     }
 
-    /** Runs each named task after the tasks it depends on, each task once. */
+    /**
+     * Runs each named task after the tasks it depends on and after the scheduled tasks it must run
+     * after, each task once; creates a task's output folders before its actions run.
+     */
     public static void execute(Project project, List<String> taskNames) {
-        Set<Task> order = new LinkedHashSet<>();
+        Set<Task> scheduled = new LinkedHashSet<>();
         for (String name : taskNames) {
-            addWithDependencies(project.getTasks().getByName(name), order);
+            addInOrder(project.getTasks().getByName(name), scheduled, Set.of());
         }
-        BuildOperationRunner runner = ((ProjectInternal) project).getServices().get(BuildOperationRunner.class);
-        WorkerExecutor workers = ((ProjectInternal) project).getServices().get(WorkerExecutor.class);
+        Set<Task> order = new LinkedHashSet<>();
+        for (Task task : scheduled) {
+            addInOrder(task, order, scheduled);
+        }
+        ServiceRegistry services = ((ProjectInternal) project).getServices();
+        BuildOperationRunner runner = services.get(BuildOperationRunner.class);
+        WorkerExecutor workers = services.get(WorkerExecutor.class);
         for (Task task : order) {
             System.out.println("> Task " + task.getPath());
+            for (OutputFilePropertySpec output : DefaultTaskProperties.resolve(services.get(TaskScheme.class)
+                    .getInspectionScheme().getPropertyWalker(), services.get(FileCollectionFactory.class),
+                    (TaskInternal) task).getOutputFileProperties()) {
+                File file = output.getOutputFile();
+                if (file != null) {
+                    (output.getOutputType() == TreeType.DIRECTORY ? file : file.getParentFile()).mkdirs();
+                }
+            }
             runner.run(new RunnableBuildOperation() {
                 @Override
                 public void run(BuildOperationContext context) {
@@ -171,12 +194,14 @@ public final class GradleStandIn {
         }
     }
 
-    private static void addWithDependencies(Task task, Set<Task> order) {
+    private static void addInOrder(Task task, Set<Task> order, Set<Task> scheduled) {
         if (order.contains(task)) {
             return;
         }
-        for (Task dependency : task.getTaskDependencies().getDependencies(task)) {
-            addWithDependencies(dependency, order);
+        Set<Task> before = new LinkedHashSet<>(task.getTaskDependencies().getDependencies(task));
+        task.getMustRunAfter().getDependencies(task).stream().filter(scheduled::contains).forEach(before::add);
+        for (Task other : before) {
+            addInOrder(other, order, scheduled);
         }
         order.add(task);
     }

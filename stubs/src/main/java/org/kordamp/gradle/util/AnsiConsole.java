@@ -1,12 +1,15 @@
 package org.kordamp.gradle.util;
 
+import java.io.Serializable;
+
 import org.gradle.api.invocation.Gradle;
 
 /**
  * Stand-in for the console helper that the JReleaser Gradle plugin calls (its package is not
- * served). It prints plain text: every colour returns the text unchanged.
+ * served). It prints plain text: every colour returns the text unchanged. JReleaser keeps it in a
+ * build service's parameters, which Gradle serializes.
  */
-public class AnsiConsole {
+public class AnsiConsole implements Serializable {
 
     public AnsiConsole(Gradle gradle, String name) {
     }
