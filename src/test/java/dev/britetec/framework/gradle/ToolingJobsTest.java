@@ -41,6 +41,7 @@ class ToolingJobsTest {
 
             [libraries]
             klok-core = { module = "dev.britetec:klok-core", version.ref = "klok" }
+            quarkus-arc = { module = "io.quarkus:quarkus-arc" }
 
             [plugins]
             klok = { id = "dev.britetec.klok", version.ref = "klok" }
@@ -107,6 +108,7 @@ class ToolingJobsTest {
         assertTrue(content.startsWith("# Klok dependency catalog\n# kept on top\n\n"), content);
         assertTrue(content.contains("versions.klok = '2.1.0'"), content);
         assertTrue(content.contains("libraries.klok-core.version.ref = 'klok'"), content);
+        assertTrue(content.contains("libraries.quarkus-arc.module = 'io.quarkus:quarkus-arc'\nlibraries.klok-extra"), content);
         assertTrue(content.contains("libraries.klok-extra.module = 'dev.britetec:klok-extra'\nlibraries.klok-extra.version.ref = 'klok'"), content);
         assertTrue(content.contains("plugins.klok.version.ref = 'klok'"), content);
 

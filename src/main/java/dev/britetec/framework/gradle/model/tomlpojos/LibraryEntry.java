@@ -1,6 +1,7 @@
 package dev.britetec.framework.gradle.model.tomlpojos;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.Map;
@@ -44,8 +45,9 @@ public class LibraryEntry {
     }
 
     @JsonProperty("version")
+    @JsonInclude(JsonInclude.Include.NON_NULL)
     private Map<String, String> getVersionTable() {
-        return Map.of("ref", versionRef);
+        return versionRef == null ? null : Map.of("ref", versionRef);
     }
 
     @JsonProperty("version")
