@@ -131,7 +131,7 @@ class ToolingJobsTest {
     }
 
     @Test
-    void sendPulsarNotificationCarriesTheGitDiff() throws Exception {
+    void sendPulsarNotificationCarriesTheGitDiffAndEventData() throws Exception {
         git("init", "-q");
         git("commit", "-q", "--allow-empty", "-m", "first");
         String first = git("rev-parse", "HEAD");
@@ -146,6 +146,8 @@ class ToolingJobsTest {
                     includeGitDiff = true
                     currentCommitSha = '%s'
                     previousCommitSha = findProperty('previous')
+                    eventData = [pipeline: 4711]
+                    dataSchema = 'https://schemas.example/build/v1'
                 }
                 """.formatted(git("rev-parse", "HEAD")));
         Map<String, String> credentials = Map.of("KLOK_BROKER_AUTH_CLIENT_ID", "ci", "KLOK_BROKER_AUTH_CLIENT_SECRET", "s");
@@ -157,6 +159,8 @@ class ToolingJobsTest {
         assertEquals("dev.britetec.build.finished", event.path("type").asText());
         String diff = event.path("data").path("metadata").get(0).path("value").asText();
         assertTrue(diff.startsWith("Changes between " + first.substring(0, 12)) && diff.contains("+one order"), diff);
+        assertEquals("{\"key\":\"pipeline\",\"value\":\"4711\"}", event.path("data").path("metadata").get(1).toString());
+        assertEquals("https://schemas.example/build/v1", event.path("dataschema").asText());
         assertTrue(JSON.readTree(events.get(1)).toString().contains("Changes for new branch (diff against empty tree):"));
 
         Builds.Forked refused = fork(dir, Map.of(), "-Pserver=" + url(server), "sendPulsarNotification");

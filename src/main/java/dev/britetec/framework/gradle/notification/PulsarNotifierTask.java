@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import org.apache.pulsar.client.api.PulsarClientException;
@@ -145,6 +146,13 @@ public abstract class PulsarNotifierTask extends DefaultTask {
                 dynamicEventData.add(gitDiffEntry);
             }
         }
+        // Each eventData entry is added beside the diff, its value as text.
+        getEventData().getOrElse(Map.of()).forEach((key, value) -> {
+            KlokBuildDataMapEntryType dataEntry = new KlokBuildDataMapEntryType();
+            dataEntry.setKey(key);
+            dataEntry.setValue(String.valueOf(value));
+            dynamicEventData.add(dataEntry);
+        });
 
         KlokProjectBuildEventV1 klokBuildEvent = new KlokProjectBuildEventV1();
 
@@ -160,8 +168,9 @@ public abstract class PulsarNotifierTask extends DefaultTask {
             klokBuildEvent.setSubject(getEventSubject().get());
         }
         klokBuildEvent.setTime(Instant.now());
-        // data and datacontenttype are set together or not at all. Without a diff entry, the event
-        // carries neither.
+        klokBuildEvent.setDataschema(getDataSchema().getOrNull());
+        // data and datacontenttype are set together or not at all. Without a diff or eventData
+        // entry, the event carries neither.
         if (!dynamicEventData.isEmpty()) {
             KlokBuildDataPayloadType klokBuildDataPayloadType = new KlokBuildDataPayloadType();
             klokBuildDataPayloadType.setMetadata(dynamicEventData);

@@ -19,6 +19,7 @@ public class KlokProjectBuildEventV1 {
     private String subject;
     private Instant time;
     private String datacontenttype;
+    private String dataschema;
     private KlokBuildDataPayloadType data;
 
     public String getId() {
@@ -51,6 +52,10 @@ public class KlokProjectBuildEventV1 {
 
     public void setDatacontenttype(String datacontenttype) {
         this.datacontenttype = datacontenttype;
+    }
+
+    public void setDataschema(String dataschema) {
+        this.dataschema = dataschema;
     }
 
     public void setData(KlokBuildDataPayloadType data) {
