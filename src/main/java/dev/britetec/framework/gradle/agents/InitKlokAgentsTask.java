@@ -124,7 +124,8 @@ public abstract class InitKlokAgentsTask extends DefaultTask {
         // non-blank one always wins over the URL.
         boolean hasLocal = getAssetsDir().isPresent() && !getAssetsDir().get().isBlank();
         if (hasLocal) {
-            Path dir = Path.of(getAssetsDir().get());
+            // A relative directory is taken from the project's directory.
+            Path dir = getProject().file(getAssetsDir().get()).toPath();
             getLogger().lifecycle("[KlokPlugin] Agent assets from local directory {}", dir);
             // "local" is neither blank nor "catalog", so a local directory always reports version
             // "local" and its VERSION file is ignored.

@@ -44,7 +44,7 @@ class AgentsTest {
     }
 
     @Test
-    void updateKlokAgentsInstallsTheInstructionsOnce() {
+    void updateKlokAgentsInstallsTheInstructionsOnce() throws IOException {
         project();
         String first = run(dir, List.of("klokAgentsAssetsDir=" + ASSETS, "klokAgentsTools=claude,cursor"), "initKlokAgents");
         assertTrue(first.contains("5 created, 1 updated, 0 unchanged, 0 removed (project type application)"), first);
@@ -56,7 +56,9 @@ class AgentsTest {
         assertTrue(Files.isRegularFile(dir.resolve(".cursor/rules/klok-agents.mdc")));
         assertFalse(Files.exists(dir.resolve("GEMINI.md")));
 
-        String second = run(dir, List.of("klokAgentsAssetsDir=" + ASSETS, "klokAgentsTools=claude,cursor"), "updateKlokAgents");
+        // A relative assets folder is taken from the project's folder.
+        Files.createSymbolicLink(dir.resolve("assets"), ASSETS);
+        String second = run(dir, List.of("klokAgentsAssetsDir=assets", "klokAgentsTools=claude,cursor"), "updateKlokAgents");
         assertTrue(second.contains("0 created, 0 updated, 6 unchanged, 0 removed"), second);
     }
 
