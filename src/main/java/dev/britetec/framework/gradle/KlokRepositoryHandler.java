@@ -22,12 +22,9 @@ public class KlokRepositoryHandler {
     public KlokRepositoryHandler(Project project, RepositoryHandler repositories) {
         this.project = project;
         this.repositories = repositories;
-        // klokGitlabBaseUrl may omit the scheme. It is read once, so every repository added by
-        // this handler shares one base URL.
-        String configuredBaseUrl = project.findProperty("klokGitlabBaseUrl") != null
-                ? Objects.requireNonNull(project.findProperty("klokGitlabBaseUrl")).toString()
-                : "https://git.vendor.example";
-        this.baseUrl = normalizeHttpUrl(configuredBaseUrl);
+        // klokGitlabBaseUrl or KLOK_GITLAB_BASE_URL may omit the scheme. It is read once, so every
+        // repository added by this handler shares one base URL.
+        this.baseUrl = KlokPlugin.gitlabBaseUrl(project);
     }
 
     /**

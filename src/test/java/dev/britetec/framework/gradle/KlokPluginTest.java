@@ -1,5 +1,6 @@
 package dev.britetec.framework.gradle;
 
+import static dev.britetec.framework.gradle.Builds.fork;
 import static dev.britetec.framework.gradle.Builds.load;
 import static dev.britetec.framework.gradle.Builds.read;
 import static dev.britetec.framework.gradle.Builds.write;
@@ -11,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -220,6 +222,11 @@ class KlokPluginTest {
                 .getRepositories().getByName("GitLabklokPackages")).getCredentials(HttpHeaderCredentials.class);
         assertEquals("Private-Token", header.getName());
         assertEquals("glpat-1", header.getValue());
+
+        Path fromEnv = write(dir.resolve("env"), "build.gradle", "apply plugin: 'dev.britetec.klok'\n"
+                + "klokRespositories.klokGitlabRepository()\nprintln repositories.collect { it.url }\n");
+        String printed = fork(fromEnv, Map.of("KLOK_GITLAB_BASE_URL", "git.acme.test")).output();
+        assertTrue(printed.contains("[https://git.acme.test/api/v4/groups/klok/-/packages/maven]"), printed);
     }
 
     @Test
