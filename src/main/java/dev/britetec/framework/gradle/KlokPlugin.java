@@ -234,7 +234,7 @@ public class KlokPlugin implements Plugin<Project> {
 
             // The project type must be defaulted before the group is derived below and before the
             // dependency-bundle switch reads it.
-            if (klok.getProjectType().get() == null) {
+            if (klok.getProjectType().getOrNull() == null) {
                 project.getLogger().warn("[KlokPlugin] No projectType configured in KlokExtension. Defaulting to APPLICATION.");
                 klok.getProjectType().set(ProjectType.APPLICATION); // Default to application
             }

@@ -191,8 +191,12 @@ class KlokPluginTest {
         assertEquals(List.of("dev.britetec.framework:model:1.4.0"), coordinates(load(dir, "klokProjectType=datamodel")
                 .getConfigurations().getByName("implementation").getAllDependencies()));
 
-        Path bare = write(dir.resolve("bare"), "build.gradle", "apply plugin: 'dev.britetec.klok'\n");
-        assertTrue(load(bare).getConfigurations().getByName("implementation").getAllDependencies().isEmpty());
+        // A project type wired to an empty provider defaults to APPLICATION.
+        Path bare = write(dir.resolve("bare"), "build.gradle", "apply plugin: 'dev.britetec.klok'\n"
+                + "klok.projectType.set(providers.gradleProperty('unsetType').map { it as dev.britetec.framework.gradle.model.ProjectType })\n");
+        Project bareProject = load(bare, "klokTenant=t1");
+        assertEquals("dev.britetec.t1.application", bareProject.getGroup());
+        assertTrue(bareProject.getConfigurations().getByName("implementation").getAllDependencies().isEmpty());
     }
 
     @Test
