@@ -36,6 +36,7 @@ import org.gradle.internal.operations.BuildOperationContext;
 import org.gradle.internal.operations.BuildOperationDescriptor;
 import org.gradle.internal.operations.BuildOperationRunner;
 import org.gradle.internal.operations.RunnableBuildOperation;
+import org.gradle.internal.properties.bean.PropertyWalker;
 import org.gradle.internal.resource.TextFileResourceLoader;
 import org.gradle.internal.service.ServiceRegistry;
 import org.gradle.jvm.toolchain.JavaLanguageVersion;
@@ -167,10 +168,11 @@ public final class GradleStandIn {
         ServiceRegistry services = ((ProjectInternal) project).getServices();
         BuildOperationRunner runner = services.get(BuildOperationRunner.class);
         WorkerExecutor workers = services.get(WorkerExecutor.class);
+        PropertyWalker walker = services.get(TaskScheme.class).getInspectionScheme().getPropertyWalker();
+        FileCollectionFactory fileCollections = services.get(FileCollectionFactory.class);
         for (Task task : order) {
             System.out.println("> Task " + task.getPath());
-            for (OutputFilePropertySpec output : DefaultTaskProperties.resolve(services.get(TaskScheme.class)
-                    .getInspectionScheme().getPropertyWalker(), services.get(FileCollectionFactory.class),
+            for (OutputFilePropertySpec output : DefaultTaskProperties.resolve(walker, fileCollections,
                     (TaskInternal) task).getOutputFileProperties()) {
                 File file = output.getOutputFile();
                 if (file != null) {
