@@ -27,7 +27,8 @@ public class ContextPublisher {
 
     /** POSTs the payload JSON with the token as bearer credential; any 2xx is accepted. */
     public Result publish(Path payload, String baseUrl, String token) throws IOException, InterruptedException {
-        HttpRequest request = HttpRequest.newBuilder(URI.create(endpoint(baseUrl)))
+        String endpoint = endpoint(baseUrl);
+        HttpRequest request = HttpRequest.newBuilder(URI.create(endpoint))
                 .timeout(Duration.ofSeconds(60))
                 .header("Authorization", "Bearer " + token)
                 .header("Content-Type", "application/json")
@@ -38,7 +39,7 @@ public class ContextPublisher {
             response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
         } catch (ConnectException e) {
             // The JDK client leaves the message of a refused connection empty.
-            throw new ConnectException("cannot connect to " + endpoint(baseUrl));
+            throw new ConnectException("cannot connect to " + endpoint);
         }
         int status = response.statusCode();
         return new Result(status >= 200 && status < 300, status, response.body());
