@@ -343,11 +343,13 @@ public class KlokPlugin implements Plugin<Project> {
             javaExt.getToolchain().getLanguageVersion().set(JavaLanguageVersion.of(21));
             // Enable source and Javadoc JAR generation.
             javaExt.withSourcesJar();
-            // Read when the plugin is applied, not in afterEvaluate. Only the exact string "false"
-            // adds the Javadoc JAR.
-            if(klok.getDisableJavaDocGeneration().get().equals("false")){
-                javaExt.withJavadocJar();
-            }
+            // Read in afterEvaluate, so a value set in the klok {} block is seen. Only the exact
+            // string "false" adds the Javadoc JAR.
+            project.afterEvaluate(evaluated -> {
+                if(klok.getDisableJavaDocGeneration().get().equals("false")){
+                    javaExt.withJavadocJar();
+                }
+            });
         });
         // Enable JUnit Platform for all test tasks.
         project.getTasks().withType(Test.class).configureEach(task -> {

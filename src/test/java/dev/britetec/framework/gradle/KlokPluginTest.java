@@ -85,6 +85,8 @@ class KlokPluginTest {
     void javadocJarIsLeftOutUnlessTheSwitchIsFalse() {
         write(dir, "build.gradle", "apply plugin: 'dev.britetec.klok'\n");
         assertEquals(null, load(dir, "klokDisableJavaDocGeneration=true").getTasks().findByName("javadocJar"));
+        write(dir, "build.gradle", "apply plugin: 'dev.britetec.klok'\nklok { disableJavaDocGeneration = 'true' }\n");
+        assertEquals(null, load(dir).getTasks().findByName("javadocJar"));
     }
 
     @Test
