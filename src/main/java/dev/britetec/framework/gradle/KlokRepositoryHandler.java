@@ -39,7 +39,7 @@ public class KlokRepositoryHandler {
     }
 
     public void klokTenantGitlabRepository() {
-        project.getRepositories().maven(m -> {
+        repositories.maven(m -> {
             // The tenant comes only from the klokTenant project property, not from KLOK_TENANT or
             // KlokExtension. Without it the group is empty, giving ".../groups//-/packages/maven".
             String group = project.findProperty("klokTenant") != null
@@ -50,11 +50,11 @@ public class KlokRepositoryHandler {
     }
 
     public void klokSpecificTenantGitlabRepository(String tenant) {
-        project.getRepositories().maven(m -> setupGitLabMavenRepo(m, baseUrl, tenant));
+        repositories.maven(m -> setupGitLabMavenRepo(m, baseUrl, tenant));
     }
 
     public void klokGitlabRepository() {
-        project.getRepositories().maven(m -> setupGitLabMavenRepo(m, baseUrl, "klok"));
+        repositories.maven(m -> setupGitLabMavenRepo(m, baseUrl, "klok"));
     }
 
     private void setupGitLabMavenRepo(final MavenArtifactRepository m, final String baseUrl, final String group) {

@@ -233,6 +233,13 @@ class KlokPluginTest {
                 + "klokRespositories.klokGitlabRepository()\nprintln repositories.collect { it.url }\n");
         String printed = fork(fromEnv, Map.of("KLOK_GITLAB_BASE_URL", "git.acme.test")).output();
         assertTrue(printed.contains("[https://git.acme.test/api/v4/groups/klok/-/packages/maven]"), printed);
+
+        // A handler given another repository container adds its repositories there.
+        Path buildscript = write(dir.resolve("buildscript"), "build.gradle", "apply plugin: 'dev.britetec.klok'\n"
+                + "new dev.britetec.framework.gradle.KlokRepositoryHandler(project, project.buildscript.repositories).klokGitlabRepository()\n");
+        Project withBuildscript = load(buildscript);
+        assertNotNull(withBuildscript.getBuildscript().getRepositories().findByName("GitLabklokPackages"));
+        assertTrue(withBuildscript.getRepositories().isEmpty());
     }
 
     @Test
