@@ -30,13 +30,13 @@ public abstract class GatherDocumentationBaseInfoTask extends DefaultTask {
     }
 
     /**
-     * The relative path src/main/java resolves against the process working directory. Each class
+     * Scans src/main/java of the project's folder, whatever the working directory. Each class
      * is checked against both its interfaces and its superclass, so one class can be recorded more
      * than once.
      */
     public void scanCode() {
         Launcher launcher = new Launcher();
-        launcher.addInputResource("src/main/java");
+        launcher.addInputResource(getProject().file("src/main/java").getAbsolutePath());
 
         // Process the source code
         launcher.buildModel();

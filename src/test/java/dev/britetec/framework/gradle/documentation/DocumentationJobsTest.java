@@ -214,6 +214,16 @@ class DocumentationJobsTest {
         assertFalse(dir.resolve("received").toFile().exists());
     }
 
+    @Test
+    void gatheringScansTheProjectsOwnSources() {
+        write(dir, "src/main/java/org/acme/Feed.java", "package org.acme;\npublic class Feed extends com.example.MyBaseB {}\n");
+        buildScript("");
+        GatherDocumentationBaseInfoTask task = Builds.load(dir).getTasks()
+                .register(GatherDocumentationBaseInfoTask.TASK_NAME, GatherDocumentationBaseInfoTask.class).get();
+        task.scanCode();
+        assertEquals(List.of("org.acme.Feed"), task.klokOfframpClasses);
+    }
+
     private static String messages(Throwable failure) {
         StringBuilder messages = new StringBuilder();
         for (Throwable cause = failure; cause != null; cause = cause.getCause()) {
