@@ -96,13 +96,15 @@ public final class SolutionCollector {
                                          List<String> routeIds) {
         // Route-derived keys first (tenant code plus solution number of the route ID).
         Map<String, List<String>> routesByKey = new LinkedHashMap<>();
-        // Route IDs that do not match the pattern, null included, wait here for a declared
-        // solution.
+        // Route IDs that do not match the pattern wait here for a declared solution; a null route
+        // ID is dropped.
         List<String> unassigned = new ArrayList<>();
         for (String routeId : routeIds) {
             String key = RouteId.solutionKeyOf(routeId);
             if (key == null) {
-                unassigned.add(routeId);
+                if (routeId != null) {
+                    unassigned.add(routeId);
+                }
             } else {
                 // Routes keep their input order within each key; the order of the keys does not
                 // matter, since the list is sorted at the end.
