@@ -48,60 +48,63 @@ public abstract class UpdateKlokLibsTomlTask extends DefaultTask {
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setRequestMethod("GET");
 
-        // Only status 200 is accepted. Any other code, including other 2xx codes, fails the task
-        // and leaves the target file as it was.
-        int responseCode = connection.getResponseCode();
-        if (responseCode == HttpURLConnection.HTTP_OK) { // 200 OK
-            // Ensure the parent directory for the target file exists
-            Path parentDir = targetPath.getParent();
-            if (parentDir != null && !Files.exists(parentDir)) {
-                Files.createDirectories(parentDir);
-                getLogger().info("Created directory: {}", parentDir);
-            }
-
-            // Download to a temporary file first
-            Path tempFile = Files.createTempFile(parentDir, targetPath.getFileName().toString() + ".", ".tmp");
-            // The temp file sits beside the target, so a partial download never truncates the
-            // target, and the move below stays on one file system.
-            try (InputStream in = new BufferedInputStream(connection.getInputStream());
-                 FileOutputStream fileOutputStream = new FileOutputStream(tempFile.toFile())) {
-                byte[] dataBuffer = new byte[1024];
-                int bytesRead;
-                // Only bytesRead bytes of each 1024-byte chunk are written, so a short final read
-                // adds no stale bytes.
-                while ((bytesRead = in.read(dataBuffer, 0, 1024)) != -1) {
-                    fileOutputStream.write(dataBuffer, 0, bytesRead);
+        try {
+            // Only status 200 is accepted. Any other code, including other 2xx codes, fails the task
+            // and leaves the target file as it was.
+            int responseCode = connection.getResponseCode();
+            if (responseCode == HttpURLConnection.HTTP_OK) { // 200 OK
+                // Ensure the parent directory for the target file exists
+                Path parentDir = targetPath.getParent();
+                if (parentDir != null && !Files.exists(parentDir)) {
+                    Files.createDirectories(parentDir);
+                    getLogger().info("Created directory: {}", parentDir);
                 }
-            } catch (IOException e) {
-                // Clean up temp file if download/write fails
-                Files.deleteIfExists(tempFile);
-                throw new IOException("Error downloading file from " + urlString, e);
-            }
 
-            // Atomically (if possible) move temp file to target, replacing existing
-            try {
-                // With ATOMIC_MOVE, readers see either the old file or the whole new one. If it
-                // throws, the plain REPLACE_EXISTING move below is tried.
-                Files.move(tempFile, targetPath,
-                        StandardCopyOption.REPLACE_EXISTING,
-                        StandardCopyOption.ATOMIC_MOVE);
-                getLogger().lifecycle("Successfully updated: {}", targetPath);
-            } catch (IOException e) {
-                // Fallback to non-atomic move if ATOMIC_MOVE is not supported or fails for other reasons
-                try {
-                    Files.move(tempFile, targetPath, StandardCopyOption.REPLACE_EXISTING);
-                    getLogger().lifecycle("Successfully updated (non-atomic): {}", targetPath);
-                } catch (IOException moveEx) {
-                    // Clean up temp file if move fails
+                // Download to a temporary file first
+                Path tempFile = Files.createTempFile(parentDir, targetPath.getFileName().toString() + ".", ".tmp");
+                // The temp file sits beside the target, so a partial download never truncates the
+                // target, and the move below stays on one file system.
+                try (InputStream in = new BufferedInputStream(connection.getInputStream());
+                     FileOutputStream fileOutputStream = new FileOutputStream(tempFile.toFile())) {
+                    byte[] dataBuffer = new byte[1024];
+                    int bytesRead;
+                    // Only bytesRead bytes of each 1024-byte chunk are written, so a short final read
+                    // adds no stale bytes.
+                    while ((bytesRead = in.read(dataBuffer, 0, 1024)) != -1) {
+                        fileOutputStream.write(dataBuffer, 0, bytesRead);
+                    }
+                } catch (IOException e) {
+                    // Clean up temp file if download/write fails
                     Files.deleteIfExists(tempFile);
-                    throw new IOException("Error moving temp file to " + targetPath, moveEx);
+                    throw new IOException("Error downloading file from " + urlString, e);
                 }
+
+                // Atomically (if possible) move temp file to target, replacing existing
+                try {
+                    // With ATOMIC_MOVE, readers see either the old file or the whole new one. If it
+                    // throws, the plain REPLACE_EXISTING move below is tried.
+                    Files.move(tempFile, targetPath,
+                            StandardCopyOption.REPLACE_EXISTING,
+                            StandardCopyOption.ATOMIC_MOVE);
+                    getLogger().lifecycle("Successfully updated: {}", targetPath);
+                } catch (IOException e) {
+                    // Fallback to non-atomic move if ATOMIC_MOVE is not supported or fails for other reasons
+                    try {
+                        Files.move(tempFile, targetPath, StandardCopyOption.REPLACE_EXISTING);
+                        getLogger().lifecycle("Successfully updated (non-atomic): {}", targetPath);
+                    } catch (IOException moveEx) {
+                        // Clean up temp file if move fails
+                        Files.deleteIfExists(tempFile);
+                        throw new IOException("Error moving temp file to " + targetPath, moveEx);
+                    }
+                }
+            } else {
+                throw new IOException("Failed to download file from " + urlString
+                        + ". Server responded with code: " + responseCode);
             }
-        } else {
-            throw new IOException("Failed to download file from " + urlString
-                    + ". Server responded with code: " + responseCode);
+        } finally {
+            // Also on failure, so the connection is released in the long-lived build process.
+            connection.disconnect();
         }
-        // Reached only on success, because every failure path throws first.
-        connection.disconnect();
     }
 }
