@@ -935,7 +935,8 @@ public class KlokPlugin implements Plugin<Project> {
         task.getPipelineId().convention(providers.environmentVariable("CI_PIPELINE_ID"));
         task.getPipelineUrl().convention(providers.environmentVariable("CI_PIPELINE_URL"));
         task.getRepoWebUrl().convention(providers.environmentVariable("CI_PROJECT_URL"));
-        task.getGeneratorVersion().convention("klok-gradle-plugin/" + project.getVersion());
+        // The plugin's own version, from the Implementation-Version of its jar's manifest.
+        task.getGeneratorVersion().convention("klok-gradle-plugin/" + KlokPlugin.class.getPackage().getImplementationVersion());
 
         // These conventions replace the defaults set above. The topic suffix replaces
         // "documentation_source_prepared".
