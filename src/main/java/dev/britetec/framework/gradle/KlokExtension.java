@@ -59,72 +59,72 @@ public class KlokExtension {
     /**
      * Constructs a new {@link KlokExtension} associated with the given {@link Project}.
      *
-     * @param rootProject the {@link Project} instance to associate with this extension
+     * @param project the {@link Project} instance to associate with this extension
      */
-    public KlokExtension(final Project rootProject) {
-        project = rootProject;
+    public KlokExtension(final Project project) {
+        this.project = project;
 
-        tenant = rootProject.getObjects().property(String.class);
-        domain = rootProject.getObjects().property(String.class);
-        projectType = rootProject.getObjects().property(ProjectType.class);
-        projectVisibility = rootProject.getObjects().property(ProjectVisibility.class);
-        gitAuthToken = rootProject.getObjects().property(String.class);
-        projectDesc = rootProject.getObjects().property(String.class);
+        tenant = project.getObjects().property(String.class);
+        domain = project.getObjects().property(String.class);
+        projectType = project.getObjects().property(ProjectType.class);
+        projectVisibility = project.getObjects().property(ProjectVisibility.class);
+        gitAuthToken = project.getObjects().property(String.class);
+        projectDesc = project.getObjects().property(String.class);
 
-        majorVersion = rootProject.getObjects().property(String.class);
-        minorVersion = rootProject.getObjects().property(String.class);
-        patchVersion = rootProject.getObjects().property(String.class);
+        majorVersion = project.getObjects().property(String.class);
+        minorVersion = project.getObjects().property(String.class);
+        patchVersion = project.getObjects().property(String.class);
 
-        baseNamespace = rootProject.getObjects().property(String.class);
+        baseNamespace = project.getObjects().property(String.class);
 
-        repoWebUrl = rootProject.getObjects().property(String.class);
+        repoWebUrl = project.getObjects().property(String.class);
 
-        maintainer = rootProject.getObjects().property(String.class);
-        maintainerEmail = rootProject.getObjects().property(String.class);
+        maintainer = project.getObjects().property(String.class);
+        maintainerEmail = project.getObjects().property(String.class);
 
-        brokerUrl = rootProject.getObjects().property(String.class);
-        projectDisplayName = rootProject.getObjects().property(String.class);
-        projectLicenseName = rootProject.getObjects().property(String.class);
-        projectLicenseUrl = rootProject.getObjects().property(String.class);
-        scmConnection = rootProject.getObjects().property(String.class);
-        scmDeveloperConnection = rootProject.getObjects().property(String.class);
+        brokerUrl = project.getObjects().property(String.class);
+        projectDisplayName = project.getObjects().property(String.class);
+        projectLicenseName = project.getObjects().property(String.class);
+        projectLicenseUrl = project.getObjects().property(String.class);
+        scmConnection = project.getObjects().property(String.class);
+        scmDeveloperConnection = project.getObjects().property(String.class);
 
-        disableTimestampVersionMetadata = rootProject.getObjects().property(String.class);
-        disableJavaDocGeneration = rootProject.getObjects().property(String.class);
+        disableTimestampVersionMetadata = project.getObjects().property(String.class);
+        disableJavaDocGeneration = project.getObjects().property(String.class);
 
         // Each convention is looked up lazily when the property is queried. The order is:
         // environment variable, then Gradle project property (-P or gradle.properties), then the
         // literal default. A value set in the build script replaces the convention entirely. An
         // environment variable that is set but empty still wins and yields an empty string.
-        tenant.convention(resolveConvention(rootProject, "KLOK_TENANT", "klokTenant", "default-tenant"));
-        domain.convention(resolveConvention(rootProject, "KLOK_DOMAIN", "klokDomain", "default-domain"));
+        tenant.convention(resolveConvention(project, "KLOK_TENANT", "klokTenant", "default-tenant"));
+        domain.convention(resolveConvention(project, "KLOK_DOMAIN", "klokDomain", "default-domain"));
 
         // Enum conventions upper-case the text before valueOf, so "application" and "APPLICATION"
         // both match. An unknown name throws IllegalArgumentException when the property is read,
         // not when it is configured.
         projectType.convention(
-                resolveProjectTypeConvention(rootProject, "KLOK_PROJECT_TYPE", "klokProjectType", ProjectType.APPLICATION)
+                resolveProjectTypeConvention(project, "KLOK_PROJECT_TYPE", "klokProjectType", ProjectType.APPLICATION)
         );
 
         projectVisibility.convention(
                 resolveProjectVisibilityConvention(
-                        rootProject, "KLOK_PROJECT_VISIBILITY", "klokProjectVisibility", ProjectVisibility.TENANT)
+                        project, "KLOK_PROJECT_VISIBILITY", "klokProjectVisibility", ProjectVisibility.TENANT)
         );
 
         projectDesc.convention(
-                resolveConvention(rootProject, "KLOK_PROJECT_DESC", "klokProjectDesc", "My Klok Project Description")
+                resolveConvention(project, "KLOK_PROJECT_DESC", "klokProjectDesc", "My Klok Project Description")
         );
 
-        majorVersion.convention(resolveConvention(rootProject, "KLOK_MAJOR_VERSION", "klokMajorVersion", "0"));
-        minorVersion.convention(resolveConvention(rootProject, "KLOK_MINOR_VERSION", "klokMinorVersion", "1"));
-        patchVersion.convention(resolveConvention(rootProject, "KLOK_PATCH_VERSION", "klokPatchVersion", "0"));
+        majorVersion.convention(resolveConvention(project, "KLOK_MAJOR_VERSION", "klokMajorVersion", "0"));
+        minorVersion.convention(resolveConvention(project, "KLOK_MINOR_VERSION", "klokMinorVersion", "1"));
+        patchVersion.convention(resolveConvention(project, "KLOK_PATCH_VERSION", "klokPatchVersion", "0"));
 
         // The group fallback is computed once, when the extension is created, so a group assigned
         // to the project later does not change this default. The environment variable and project
         // property still override it at query time.
         baseNamespace.convention(
                 resolveConvention(
-                        rootProject,
+                        project,
                         "KLOK_BASE_NAMESPACE",
                         "klokBaseNamespace",
                         project.getGroup() != null ? project.getGroup().toString() : "dev.britetec.example"
@@ -132,17 +132,17 @@ public class KlokExtension {
         );
 
         repoWebUrl.convention(
-                resolveConvention(rootProject, "KLOK_REPO_WEB_URL", "klokRepoWebUrl", "https://example.com/klok")
+                resolveConvention(project, "KLOK_REPO_WEB_URL", "klokRepoWebUrl", "https://example.com/klok")
         );
 
-        maintainer.convention(resolveConvention(rootProject, "KLOK_MAINTAINER", "klokMaintainer", "Klok Maintainer"));
+        maintainer.convention(resolveConvention(project, "KLOK_MAINTAINER", "klokMaintainer", "Klok Maintainer"));
         maintainerEmail.convention(
-                resolveConvention(rootProject, "KLOK_MAINTAINER_EMAIL", "klokMaintainerEmail", "maintainer@example.com")
+                resolveConvention(project, "KLOK_MAINTAINER_EMAIL", "klokMaintainerEmail", "maintainer@example.com")
         );
 
         brokerUrl.convention(
                 resolveConvention(
-                        rootProject,
+                        project,
                         "KLOK_BROKER_SERVICE_URL",
                         "klokBrokerUrl",
                         "pulsar+ssl://broker1.messaging.example"
@@ -150,18 +150,18 @@ public class KlokExtension {
         );
 
         projectDisplayName.convention(
-                resolveConvention(rootProject, "KLOK_PROJECT_DISPLAY_NAME", "klokProjectDisplayName", project.getName())
+                resolveConvention(project, "KLOK_PROJECT_DISPLAY_NAME", "klokProjectDisplayName", project.getName())
         );
 
         projectLicenseName.convention(
                 resolveConvention(
-                        rootProject, "KLOK_PROJECT_LICENSE_NAME", "klokProjectLicenseName", "Apache License, Version 2.0"
+                        project, "KLOK_PROJECT_LICENSE_NAME", "klokProjectLicenseName", "Apache License, Version 2.0"
                 )
         );
 
         projectLicenseUrl.convention(
                 resolveConvention(
-                        rootProject,
+                        project,
                         "KLOK_PROJECT_LICENSE_URL",
                         "klokProjectLicenseUrl",
                         "https://www.apache.org/licenses/LICENSE-2.0.txt"
@@ -170,15 +170,15 @@ public class KlokExtension {
 
         // Without an environment variable or project property, both SCM strings are derived from
         // repoWebUrl; see resolveScmConvention.
-        scmConnection.convention(resolveScmConvention(rootProject, "KLOK_SCM_CONNECTION", "klokScmConnection"));
+        scmConnection.convention(resolveScmConvention(project, "KLOK_SCM_CONNECTION", "klokScmConnection"));
 
         scmDeveloperConnection.convention(
-                resolveScmConvention(rootProject, "KLOK_SCM_DEVELOPER_CONNECTION", "klokScmDeveloperConnection")
+                resolveScmConvention(project, "KLOK_SCM_DEVELOPER_CONNECTION", "klokScmDeveloperConnection")
         );
 
         disableTimestampVersionMetadata.convention(
                 resolveConvention(
-                        rootProject,
+                        project,
                         "KLOK_DISABLE_TIMESTAMP_VERSION_METADATA",
                         "klokDisableTimestampVersionMetadata", "false"
                 )
@@ -186,7 +186,7 @@ public class KlokExtension {
 
         disableJavaDocGeneration.convention(
                 resolveConvention(
-                        rootProject,
+                        project,
                         "KLOK_DISABLE_JAVADOC_GENERATION",
                         "klokDisableJavaDocGeneration", "false"
                 )
