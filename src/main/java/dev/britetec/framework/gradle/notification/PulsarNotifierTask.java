@@ -159,8 +159,7 @@ public abstract class PulsarNotifierTask extends DefaultTask {
         // Basic fields
         klokBuildEvent.setId(UUID.randomUUID().toString());
         klokBuildEvent.setSource(getEventSource().get());
-        // String.valueOf(1.0) yields "1.0".
-        klokBuildEvent.setSpecversion(getSpecVersion().getOrElse(String.valueOf(1.0)));
+        klokBuildEvent.setSpecversion(getSpecVersion().getOrElse("1.0"));
         klokBuildEvent.setType(getEventType().get());
 
         // Optional fields
