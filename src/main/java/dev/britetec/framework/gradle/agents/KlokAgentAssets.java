@@ -200,7 +200,7 @@ public final class KlokAgentAssets {
         int code = connection.getResponseCode();
         if (code != HttpURLConnection.HTTP_OK) {
             throw new IOException("GET " + url + " failed with HTTP " + code
-                    + (code == 401 || code == 403
+                    + (code == HttpURLConnection.HTTP_UNAUTHORIZED || code == HttpURLConnection.HTTP_FORBIDDEN
                     ? " (set klokGitAuthToken in ~/.gradle/gradle.properties or GITLAB_TOKEN)" : ""));
         }
         return connection.getInputStream();
