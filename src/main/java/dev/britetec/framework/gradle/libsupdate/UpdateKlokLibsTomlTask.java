@@ -70,7 +70,7 @@ public abstract class UpdateKlokLibsTomlTask extends DefaultTask {
                     int bytesRead;
                     // Only bytesRead bytes of each 1024-byte chunk are written, so a short final read
                     // adds no stale bytes.
-                    while ((bytesRead = in.read(dataBuffer, 0, 1024)) != -1) {
+                    while ((bytesRead = in.read(dataBuffer, 0, dataBuffer.length)) != -1) {
                         fileOutputStream.write(dataBuffer, 0, bytesRead);
                     }
                 } catch (IOException e) {
