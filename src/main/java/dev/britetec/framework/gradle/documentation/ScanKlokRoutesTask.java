@@ -451,7 +451,6 @@ public abstract class ScanKlokRoutesTask extends DefaultTask {
 
 
                     // Generic type arguments of the superclass are the route's data models.
-                    StringBuilder dataModelSources  = new StringBuilder();
                     List<String> dataModelSourceList = new ArrayList<>();
                     List<String> dataModels = new ArrayList<>();
                     // For "extends Base<Order, Invoice>" the data models are Order then Invoice,
@@ -467,7 +466,6 @@ public abstract class ScanKlokRoutesTask extends DefaultTask {
                             String dataModelSource = getSourceForType(typeArgQualifiedName, model,
                                     sourceLookupJars, classpathFiles);
 
-                            dataModelSources.append("\n\n").append(dataModelSource);
                             dataModelSourceList.add(dataModelSource);
                             dataModels.add(typeArgQualifiedName);
                         }
