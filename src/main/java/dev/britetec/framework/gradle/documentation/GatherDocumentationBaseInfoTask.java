@@ -67,10 +67,6 @@ public abstract class GatherDocumentationBaseInfoTask extends DefaultTask {
      */
     void categorizeClass(CtTypeReference<?> parent, CtClass<?> child) {
 
-        String klokRoute = "dev.britetec.framework.patterns";
-        String otherKlok = "dev.britetec.model";
-        String camelBase = "org.apache.camel";
-
         List<String> targetBases = List.of(
                 "dev.britetec.framework.patterns",
                 "com.example.MyBaseB");
