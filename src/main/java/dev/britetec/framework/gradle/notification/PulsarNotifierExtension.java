@@ -19,6 +19,6 @@ public abstract class PulsarNotifierExtension {
         getServiceUrl().convention("pulsar://localhost:6650");
         getTopic().convention("CloudEventV1_klok_build_notifications");
 
-        getAuthPluginClassName().convention("org.apache.pulsar.client.impl.auth.OAuthProviderTls");
+        getAuthPluginClassName().convention("org.apache.pulsar.client.impl.auth.oauth2.AuthenticationOAuth2");
     }
 }
