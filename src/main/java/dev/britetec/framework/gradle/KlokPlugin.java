@@ -591,10 +591,10 @@ public class KlokPlugin implements Plugin<Project> {
         String ciJobToken = System.getenv("CI_JOB_TOKEN");
         // When both tokens exist, the explicit token always wins. The job token is used only if no
         // explicit token is found.
-        String pushToken = stringProperty(project, "klokGitAuthToken", "GITLAB_TOKEN", null);
-        if (pushToken != null) {
+        String explicitToken = stringProperty(project, "klokGitAuthToken", "GITLAB_TOKEN", null);
+        if (explicitToken != null) {
             task.getAuthHeader().set("PRIVATE-TOKEN");
-            task.getAuthValue().set(pushToken);
+            task.getAuthValue().set(explicitToken);
         } else if (ciJobToken != null) {
             task.getAuthHeader().set("JOB-TOKEN");
             task.getAuthValue().set(ciJobToken);
