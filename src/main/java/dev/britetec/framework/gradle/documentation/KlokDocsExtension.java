@@ -58,18 +58,18 @@ public abstract class KlokDocsExtension {
     // ---- Convention knobs. Plain strings; the preparation logic resolves the paths. ----
 
     /**
-     * Path, relative to the solution project dir, of the solution source (spec) checkout the
-     * high-level design is generated from. Optional.
+     * Repository path of the project, such as {@code acme/application/sales/orders}; defaults to
+     * {@code CI_PROJECT_PATH}. Optional.
      */
     public abstract Property<String> getRepoPath();
 
-    /** Sibling docs folder name. Optional. */
+    /** Path of the project's documentation in the docs repo; derived from repoPath when unset. Optional. */
     public abstract Property<String> getDocsRepoPath();
 
-    /** Producer-controlled canned route ID. Optional. */
+    /** Documentation id the project claims; derived from repoPath when unset. Optional. */
     public abstract Property<String> getDocId();
 
-    /** Plugin-only solution/open-API steering scope. Optional. */
+    /** Scope of the documentation; derived from repoPath when unset. Optional. */
     public abstract Property<String> getDocScope();
 
     /**
@@ -86,18 +86,18 @@ public abstract class KlokDocsExtension {
     // ---- Whole-directory switches. Optional (all default to true when unset). ----
 
     /**
-     * Include the contents of {@code ./klok-docs} in {@code generateDocs}. Allows it to be switched off entirely.
+     * Include the contents of {@code ./klok-docs} in the documentation payload. Allows it to be switched off entirely.
      * Default {@code true}.
      */
     public abstract Property<Boolean> getIncludeKlokDocs();
 
     /**
-     * Include the sources in {@code generateDocs}. Default {@code true}.
+     * Include the sources in the documentation payload. Default {@code true}.
      */
     public abstract Property<Boolean> getIncludeSources();
 
     /**
-     * Publish the integration context after {@code generateDocs}. Default {@code true}; {@code false}
+     * Post the documentation payload to the integration context ({@code publishKlokContext}). Default {@code true}; {@code false}
      * disables the Gradle publisher for this project.
      */
     public abstract Property<Boolean> getPublishContext();

@@ -13,7 +13,8 @@ import org.gradle.api.tasks.Optional;
 import org.gradle.api.tasks.TaskAction;
 
 /**
- * The second half of {@code generateDocs}: uploads the documentation payload to the portal.
+ * Follows {@code initDocsGeneration} or {@code publishKlokDocs}: uploads the documentation payload to
+ * the portal.
  *
  * <p><b>Missing token.</b> When {@code KLOK_INTEGRATION_CONTEXT_TOKEN} is not set, the task only
  * logs that the update is skipped and never fails the build. Other publish problems fail the
@@ -34,7 +35,7 @@ public abstract class PublishKlokContextTask extends DefaultTask {
         getOutputs().upToDateWhen(task -> false);
     }
 
-    /** The payload archive produced by {@code generateDocs}. */
+    /** The payload file written by {@code initDocsGeneration} or {@code publishKlokDocs}. */
     @Internal
     public abstract RegularFileProperty getPayloadFile();
 
