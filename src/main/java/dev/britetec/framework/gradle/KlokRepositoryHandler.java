@@ -108,11 +108,4 @@ public class KlokRepositoryHandler {
             });
         }
     }
-
-    private static String normalizeHttpUrl(String url) {
-        if (url.startsWith("http://") || url.startsWith("https://")) {
-            return url;
-        }
-        return "https://" + url;
-    }
 }
